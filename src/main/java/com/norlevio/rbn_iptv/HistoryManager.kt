@@ -1,0 +1,27 @@
+package com.norlevio.rbn_iptv
+
+import android.content.Context
+
+object HistoryManager {
+
+    private const val PREF = "rbn_history"
+
+    fun add(context: Context, streamId: Int) {
+        val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+
+        val list = prefs.getStringSet("list", mutableSetOf())
+            ?.toMutableList() ?: mutableListOf()
+
+        list.remove(streamId.toString()) // avoid duplicates
+        list.add(0, streamId.toString()) // add to top
+
+        while (list.size > 20) list.removeAt(list.size - 1)
+
+        prefs.edit().putStringSet("list", list.toSet()).apply()
+    }
+
+    fun getHistory(context: Context): Set<String> {
+        return context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+            .getStringSet("list", mutableSetOf()) ?: mutableSetOf()
+    }
+}

@@ -1,0 +1,3 @@
+package com.norlevio.rbn_iptv
+
+data class Info(val cover: String?)

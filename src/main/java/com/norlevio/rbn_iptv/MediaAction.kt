@@ -1,0 +1,10 @@
+package com.norlevio.rbn_iptv
+
+enum class MediaAction{
+    PLAY,
+    OPEN,
+    FAVORITE,
+    REMOVE_HISTORY,
+    DETAILS,
+    CANCEL
+}

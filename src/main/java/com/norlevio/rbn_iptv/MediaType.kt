@@ -1,0 +1,6 @@
+package com.norlevio.rbn_iptv
+
+enum class MediaType {
+    MOVIE,
+    SERIES
+}

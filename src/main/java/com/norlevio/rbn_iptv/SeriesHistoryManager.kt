@@ -1,0 +1,28 @@
+package com.norlevio.rbn_iptv
+
+import android.content.Context
+
+object SeriesHistoryManager {
+
+    private const val PREF = "series_history"
+
+    fun add(context: Context, seriesId: Int) {
+        val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+
+        val list = prefs.getStringSet("list", mutableSetOf())?.toMutableList()
+            ?: mutableListOf()
+
+        list.remove(seriesId.toString())      // remove duplicate
+        list.add(0, seriesId.toString())      // latest first
+
+        // limit history size
+        while (list.size > 30) list.removeAt(list.size - 1)
+
+        prefs.edit().putStringSet("list", list.toSet()).apply()
+    }
+
+    fun getHistory(context: Context): Set<String> {
+        val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+        return prefs.getStringSet("list", mutableSetOf()) ?: mutableSetOf()
+    }
+}
