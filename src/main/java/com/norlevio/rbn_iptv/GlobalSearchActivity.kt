@@ -129,6 +129,7 @@ class GlobalSearchActivity : AppCompatActivity(),
                 val intent = Intent(this, PlayerActivity::class.java)
                 intent.putExtra("url", movieUrl)
                 intent.putExtra("name", movie.name)
+                intent.putExtra("is_vod", true)
                 startActivity(intent)
                 finish()
             }

@@ -13,9 +13,9 @@ object GlobalSearchRepository {
                 GlobalSearchItem(
                     id = it.stream_id.toString(),
                     title = it.name,
-                    poster = it.stream_icon,
+                    image = it.stream_icon,
                     type = SearchType.LIVE,
-                    rawData = it
+                    data = it
                 )
             )
         }
@@ -28,9 +28,9 @@ object GlobalSearchRepository {
                 GlobalSearchItem(
                     id = it.stream_id.toString(),
                     title = it.name,
-                    poster = it.stream_icon,
+                    image = it.stream_icon,
                     type = SearchType.MOVIE,
-                    rawData = it
+                    data = it
                 )
             )
         }
@@ -43,9 +43,9 @@ object GlobalSearchRepository {
                 GlobalSearchItem(
                     id = it.series_id.toString(),
                     title = it.name,
-                    poster = it.cover,
+                    image = it.cover,
                     type = SearchType.SERIES,
-                    rawData = it
+                    data = it
                 )
             )
         }

@@ -156,6 +156,8 @@ class LiveTvActivityMobile : AppCompatActivity() {
                 swipeRefresh.isRefreshing =
                     false
 
+                GlobalSearchRepository.addLiveTv(allChannels)
+
                 ChannelRepository.channels.clear()
 
                 allChannels.forEach {
@@ -164,7 +166,7 @@ class LiveTvActivityMobile : AppCompatActivity() {
 
                         it.copy(
 
-                            stream_url =
+                            url =
                                 buildUrl(it)
                         )
                     )

@@ -107,7 +107,7 @@ class LiveTvAdapter(
                     v.context as LiveTvActivity
 
                 val streamUrl =
-                    "http://stream.example:8880/live/${activity.user_2}/${activity.pass}/${item.stream_id}.ts"
+                    "http://stream.example:8880/live/${activity.user}/${activity.pass}/${item.stream_id}.ts"
 
                 activity.playPreview(streamUrl)
 

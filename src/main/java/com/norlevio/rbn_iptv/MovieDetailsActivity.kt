@@ -39,7 +39,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         val cleanTitle = TmdbHelper.cleanMovieTitle(name ?: "")
 
         // === TMDB: Get description, year, rating (Search API) ===
-        val searchCall = TmdbRetrofitClient.getInstance()
+        val searchCall = TmdbRetrofitClient.instance
             .searchMovie("YOUR_TMDB_API_KEY", cleanTitle)
 
         // This makes two chained requests: a search by title, then details for the first hit's id.
@@ -74,7 +74,7 @@ class MovieDetailsActivity : AppCompatActivity() {
                 }
 
                 // === TMDB: Fetch Runtime + Genre ===
-                val detailsCall = TmdbRetrofitClient.getInstance()
+                val detailsCall = TmdbRetrofitClient.instance
                     .getMovieDetails(movie.id, "YOUR_TMDB_API_KEY")
 
                 detailsCall.enqueue(object : Callback<TmdbMovieDetails> {
@@ -130,6 +130,8 @@ class MovieDetailsActivity : AppCompatActivity() {
         playBtn.setOnClickListener {
             val i = Intent(this, PlayerActivity::class.java)
             i.putExtra("url", url)
+            i.putExtra("name", name)
+            i.putExtra("is_vod", true)
             startActivity(i)
         }
 
@@ -137,10 +139,7 @@ class MovieDetailsActivity : AppCompatActivity() {
         updateFavIcon(favBtn, streamId)
 
         favBtn.setOnClickListener {
-            if (FavoritesManager.isFav(this, streamId))
-                FavoritesManager.remove(this, streamId)
-            else
-                FavoritesManager.add(this, streamId)
+            MediaFavoritesManager.toggleFavorite(this, MediaType.MOVIE, streamId)
             // Redraw after the toggle so the star matches what is now stored.
             updateFavIcon(favBtn, streamId)
         }
@@ -163,7 +162,7 @@ class MovieDetailsActivity : AppCompatActivity() {
     }
 
     private fun updateFavIcon(btn: ImageView, id: Int) {
-        if (FavoritesManager.isFav(this, id))
+        if (MediaFavoritesManager.isFavorite(this, MediaType.MOVIE, id))
             btn.setImageResource(android.R.drawable.btn_star_big_on)
         else
             btn.setImageResource(android.R.drawable.btn_star_big_off)

@@ -75,6 +75,7 @@ class MoviesActivityMobile : AppCompatActivity() {
                 ) {
 
                     allMovies = response.body() ?: emptyList()
+                    GlobalSearchRepository.addMovies(allMovies)
 
                     swipeRefresh.isRefreshing = false
 
@@ -229,10 +230,10 @@ class MoviesActivityMobile : AppCompatActivity() {
 
                         when (action) {
 
-                            MediaOptionsDialog.Action.PLAY ->
+                            MediaAction.PLAY ->
                                 playMovie(movie)
 
-                            MediaOptionsDialog.Action.FAVORITE -> {
+                            MediaAction.FAVORITE -> {
 
                                 MediaFavoritesManager.toggleFavorite(
                                     this,
@@ -243,7 +244,7 @@ class MoviesActivityMobile : AppCompatActivity() {
                                 refreshCurrentCategory()
                             }
 
-                            MediaOptionsDialog.Action.REMOVE_HISTORY -> {
+                            MediaAction.REMOVE_HISTORY -> {
 
                                 MediaHistoryManager.remove(
                                     this,
@@ -254,7 +255,7 @@ class MoviesActivityMobile : AppCompatActivity() {
                                 refreshCurrentCategory()
                             }
 
-                            MediaOptionsDialog.Action.DETAILS -> {
+                            MediaAction.DETAILS -> {
                                 openMovieDetails(movie)
                             }
 

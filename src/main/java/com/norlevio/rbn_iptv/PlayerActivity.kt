@@ -195,12 +195,12 @@ class PlayerActivity : AppCompatActivity() {
                                     when (subtitle) {
 
                                         "off" -> {
-                                            setRendererDisabled(C.TRACK_TYPE_TEXT, true)
+                                            setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                                         }
 
                                         else -> {
                                             setPreferredTextLanguage(subtitle)
-                                            setRendererDisabled(C.TRACK_TYPE_TEXT, false)
+                                            setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                                         }
                                     }
                                 }

@@ -71,6 +71,7 @@ class SeriesActivityMobile : AppCompatActivity() {
                 // list, which clears the grid and sets every count to zero.
                 allSeries = (response.body() ?: emptyList())
                     .distinctBy { it.series_id }
+                GlobalSearchRepository.addSeries(allSeries)
 
                 swipeRefresh.isRefreshing = false
 
@@ -195,11 +196,11 @@ class SeriesActivityMobile : AppCompatActivity() {
 
                         when (action) {
 
-                            MediaOptionsDialog.Action.OPEN -> {
+                            MediaAction.OPEN -> {
                                 openSeries(series)
                             }
 
-                            MediaOptionsDialog.Action.FAVORITE -> {
+                            MediaAction.FAVORITE -> {
 
                                 MediaFavoritesManager.toggleFavorite(
                                     this,
@@ -212,7 +213,7 @@ class SeriesActivityMobile : AppCompatActivity() {
                                 refreshCurrentCategory()
                             }
 
-                            MediaOptionsDialog.Action.REMOVE_HISTORY -> {
+                            MediaAction.REMOVE_HISTORY -> {
 
                                 MediaHistoryManager.remove(
                                     this,
@@ -223,7 +224,7 @@ class SeriesActivityMobile : AppCompatActivity() {
                                 refreshCurrentCategory()
                             }
 
-                            MediaOptionsDialog.Action.DETAILS -> {
+                            MediaAction.DETAILS -> {
                                 openSeries(series)
                             }
 

@@ -232,6 +232,8 @@ class SettingsActivity : AppCompatActivity() {
 
                         "English"->"en"
                         "Hindi"->"hi"
+                        "German"->"de"
+                        "French"->"fr"
                         "Tamil"->"ta"
                         "Telugu"->"te"
                         "Malayalam"->"ml"
