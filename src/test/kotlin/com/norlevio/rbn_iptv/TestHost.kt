@@ -26,7 +26,7 @@ object TestHost {
         okhttp3.internal.platform.Platform.get()
         val vm = System.getProperty("java.vm.name")
         System.setProperty("java.vm.name", "Dalvik")
-        retrofit2.Retrofit.Builder()
+        Class.forName("retrofit2.Platform")
         System.setProperty("java.vm.name", vm)
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
     }
