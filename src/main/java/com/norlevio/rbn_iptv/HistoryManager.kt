@@ -9,15 +9,16 @@ object HistoryManager {
     fun add(context: Context, streamId: Int) {
         val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
-        val list = prefs.getStringSet("list", mutableSetOf())
-            ?.toMutableList() ?: mutableListOf()
+        // A string set keeps no order, so "order" holds the ids newest first.
+        val list = prefs.getString("order", null)?.split(",")?.toMutableList()
+            ?: prefs.getStringSet("list", mutableSetOf())?.toMutableList() ?: mutableListOf()
 
         list.remove(streamId.toString()) // avoid duplicates
         list.add(0, streamId.toString()) // add to top
 
         while (list.size > 20) list.removeAt(list.size - 1)
 
-        prefs.edit().putStringSet("list", list.toSet()).apply()
+        prefs.edit().putStringSet("list", list.toSet()).putString("order", list.joinToString(",")).apply()
     }
 
     fun getHistory(context: Context): Set<String> {

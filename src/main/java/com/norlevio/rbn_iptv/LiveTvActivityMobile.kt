@@ -189,6 +189,8 @@ class LiveTvActivityMobile : AppCompatActivity() {
 
                 swipeRefresh.isRefreshing =
                     false
+
+                Toast.makeText(this@LiveTvActivityMobile, t.localizedMessage ?: "Network Error", Toast.LENGTH_LONG).show()
             }
         })
     }

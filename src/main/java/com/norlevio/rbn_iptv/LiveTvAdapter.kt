@@ -86,6 +86,8 @@ class LiveTvAdapter(
                 Toast.LENGTH_SHORT
             ).show()
 
+            notifyItemChanged(holder.bindingAdapterPosition)
+
             true
         }
         // ✅ D-PAD FOCUS

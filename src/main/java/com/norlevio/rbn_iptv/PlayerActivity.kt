@@ -187,7 +187,7 @@ class PlayerActivity : AppCompatActivity() {
 
                                 .apply {
 
-                                    // "off" disables the text renderer. Any other value is taken
+                                    // "off" disables the text tracks. Any other value is taken
                                     // as a language code and re-enables it. This builder also
                                     // clears video overrides, so a quality override set earlier is
                                     // dropped unless the same result carries a "quality" extra,

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -52,13 +53,18 @@ class LaunchApp {
     }
 
     private fun report(activity: Activity) {
+        report(activity.javaClass.simpleName, activity.window.decorView)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { report("  dialog", it.window!!.decorView) }
+    }
+
+    private fun report(name: String, root: View) {
         val texts = mutableListOf<String>()
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
             if (v is TextView && v.text.isNotBlank()) texts += v.text.toString()
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        walk(activity.window.decorView)
-        println("== ${activity.javaClass.simpleName}: ${texts.joinToString(" | ")}")
+        walk(root)
+        println("== $name: ${texts.joinToString(" | ")}")
     }
 }

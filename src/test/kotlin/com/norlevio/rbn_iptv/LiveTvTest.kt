@@ -1,11 +1,14 @@
 package com.norlevio.rbn_iptv
 
 import android.app.Activity
-import android.app.Dialog
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,6 +23,32 @@ import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 
+private fun holder(a: Activity, rv: Int, pos: Int): View {
+    val list = a.findViewById<RecyclerView>(rv)
+    assertTrue(TestHost.waitFor { list.findViewHolderForAdapterPosition(pos) != null })
+    return list.findViewHolderForAdapterPosition(pos)!!.itemView
+}
+
+private fun texts(a: Activity, rv: Int, id: Int): List<String> {
+    val list = a.findViewById<RecyclerView>(rv)
+    TestHost.waitFor(2) { (0 until (list.adapter?.itemCount ?: 0)).all { list.findViewHolderForAdapterPosition(it) != null } }
+    return (0 until (list.adapter?.itemCount ?: 0)).mapNotNull {
+        list.findViewHolderForAdapterPosition(it)?.itemView?.let { v -> (v.findViewById<TextView>(id) ?: v as TextView).text.toString() }
+    }
+}
+
+private fun category(a: Activity, name: String, id: Int = R.id.txtCategoryName) =
+    holder(a, R.id.recyclerCategories, texts(a, R.id.recyclerCategories, id).indexOfFirst { it.startsWith(name) }).performClick()
+
+private fun grid(a: Activity) = texts(a, R.id.recyclerChannels, R.id.name)
+
+private fun waitCategories(a: Activity, id: Int) = assertTrue(TestHost.waitFor { texts(a, R.id.recyclerCategories, id).size == 6 })
+
+private fun started(a: Activity) = shadowOf(a).nextStartedActivity!!.let {
+    assertEquals(PlayerActivity::class.java.name, it.component!!.className)
+    it.getStringExtra("url") to it.getStringExtra("name")
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-television")
 class LiveTvTest {
@@ -31,32 +60,8 @@ class LiveTvTest {
 
     private fun open(): LiveTvActivity {
         val a = TestHost.launch(LiveTvActivity::class.java)
-        assertTrue(TestHost.waitFor { texts(a, R.id.recyclerCategories, R.id.txtCategoryName).size == 6 })
+        waitCategories(a, R.id.txtCategoryName)
         return a
-    }
-
-    private fun holder(a: Activity, rv: Int, pos: Int): View {
-        val list = a.findViewById<RecyclerView>(rv)
-        assertTrue(TestHost.waitFor { list.findViewHolderForAdapterPosition(pos) != null })
-        return list.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
-
-    private fun texts(a: Activity, rv: Int, id: Int): List<String> {
-        val list = a.findViewById<RecyclerView>(rv)
-        TestHost.waitFor(2) { (0 until (list.adapter?.itemCount ?: 0)).all { list.findViewHolderForAdapterPosition(it) != null } }
-        return (0 until (list.adapter?.itemCount ?: 0)).mapNotNull {
-            list.findViewHolderForAdapterPosition(it)?.itemView?.let { v -> (v.findViewById<TextView>(id) ?: v as TextView).text.toString() }
-        }
-    }
-
-    private fun category(a: Activity, name: String) =
-        holder(a, R.id.recyclerCategories, texts(a, R.id.recyclerCategories, R.id.txtCategoryName).indexOfFirst { it.startsWith(name) }).performClick()
-
-    private fun grid(a: Activity) = texts(a, R.id.recyclerChannels, R.id.name)
-
-    private fun started(a: Activity) = shadowOf(a).nextStartedActivity!!.let {
-        assertEquals(PlayerActivity::class.java.name, it.component!!.className)
-        it.getStringExtra("url") to it.getStringExtra("name")
     }
 
     @Test fun categoriesWithCountsAndFilter() {
@@ -74,7 +79,7 @@ class LiveTvTest {
     @Test fun searchFiltersByNameAndPlays() {
         val a = open()
         category(a, "\uD83D\uDD0D")
-        val d = ShadowDialog.getLatestDialog() as Dialog
+        val d = ShadowDialog.getLatestDialog()
         assertEquals("8 Channels", d.findViewById<TextView>(R.id.txtCount).text.toString())
         d.findViewById<EditText>(R.id.edtSearch).setText("  FOOT ")
         assertEquals("1 Channels", d.findViewById<TextView>(R.id.txtCount).text.toString())
@@ -153,5 +158,78 @@ class LiveTvTest {
         assertEquals(20, h.size)
         assertTrue(h.containsAll(listOf("2", "21", "22")))
         assertFalse(h.contains("1") || h.contains("3"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class LiveTvMobileTest {
+    @Before fun setUp() {
+        TestHost.start(tv = false)
+        TestHost.logIn()
+    }
+
+    private fun open(pass: String = "demo123") = TestHost.launch(
+        LiveTvActivityMobile::class.java,
+        Intent(TestHost.context, LiveTvActivityMobile::class.java).putExtra("user", "demo").putExtra("pass", pass)
+    )
+
+    private fun tap(a: Activity, pos: Int): Pair<String?, String?> {
+        holder(a, R.id.recyclerChannels, pos).performClick()
+        assertTrue(TestHost.waitFor { shadowOf(a).peekNextStartedActivity() != null })
+        return started(a)
+    }
+
+    private fun swipeDown(v: View) {
+        val t = SystemClock.uptimeMillis()
+        val ev = { dt: Long, action: Int, y: Float -> v.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, v.width / 2f, y, 0)) }
+        ev(0, MotionEvent.ACTION_DOWN, 5f)
+        (1..10).forEach { ev(it * 16L, MotionEvent.ACTION_MOVE, 5f + it * 60) }
+        ev(200, MotionEvent.ACTION_UP, 605f)
+    }
+
+    @Test fun listsSearchAndTapPlays() {
+        val a = open()
+        waitCategories(a, R.id.name)
+        assertEquals(
+            listOf("\uD83D\uDD0D Search", "\uD83D\uDD52 Recent (0)", "\u2B50 Favorites (0)", "News (3)", "Sports (3)", "Kids (2)"),
+            texts(a, R.id.recyclerCategories, R.id.name)
+        )
+        category(a, "Sports", R.id.name)
+        assertEquals(listOf("Sports One", "Football Plus", "Racing Zone"), grid(a))
+        category(a, "\uD83D\uDD0D", R.id.name)
+        val d = ShadowDialog.getLatestDialog()
+        d.findViewById<EditText>(R.id.edtSearch).setText("TOON")
+        assertEquals("2 Channels", d.findViewById<TextView>(R.id.txtCount).text.toString())
+        d.findViewById<EditText>(R.id.edtSearch).setText("")
+        assertEquals("8 Channels", d.findViewById<TextView>(R.id.txtCount).text.toString())
+        assertEquals(8, ChannelRepository.channels.size)
+        d.findViewById<View>(R.id.btnClose).performClick()
+        assertEquals("http://stream-host.example:8880/live/demo/demo123/104.ts" to "Sports One", tap(a, 0))
+    }
+
+    @Test fun favouritesRecentAndSwipeRefresh() {
+        val a = open()
+        waitCategories(a, R.id.name)
+        holder(a, R.id.recyclerChannels, 6).performLongClick()
+        assertEquals("Added to Favorites", ShadowToast.getTextOfLatestToast())
+        assertTrue(TestHost.waitFor { holder(a, R.id.recyclerChannels, 6).findViewById<View>(R.id.imgFavorite).visibility == View.VISIBLE })
+        tap(a, 2)
+        assertEquals("Kids Toons", tap(a, 6).second)
+        val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        swipeDown(swipe)
+        assertTrue(TestHost.waitFor(2) { swipe.isRefreshing })
+        assertTrue(TestHost.waitFor { !swipe.isRefreshing && texts(a, R.id.recyclerCategories, R.id.name)[1] == "\uD83D\uDD52 Recent (2)" })
+        assertEquals("\u2B50 Favorites (1)", texts(a, R.id.recyclerCategories, R.id.name)[2])
+        category(a, "\uD83D\uDD52", R.id.name)
+        assertEquals(listOf("Business Live", "Kids Toons"), grid(a))
+        category(a, "\u2B50", R.id.name)
+        assertEquals(listOf("Kids Toons"), grid(a))
+    }
+
+    @Test fun refusedLoginShowsTheScreensMessage() {
+        val a = open("wrong")
+        assertTrue(TestHost.waitFor { ShadowToast.getTextOfLatestToast() != null })
+        assertFalse(a.isFinishing)
+        assertFalse(a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing)
     }
 }
