@@ -283,7 +283,6 @@ class MoviesActivity : AppCompatActivity() {
 
         if (movies.isEmpty()) {
             Toast.makeText(this, "No Favorite Movies", Toast.LENGTH_SHORT).show()
-            return
         }
 
         showMovies(movies)

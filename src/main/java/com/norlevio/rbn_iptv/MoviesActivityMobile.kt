@@ -370,8 +370,6 @@ class MoviesActivityMobile : AppCompatActivity() {
                 "No Favorite Movies",
                 Toast.LENGTH_SHORT
             ).show()
-
-            return
         }
 
         showMovies(movies)

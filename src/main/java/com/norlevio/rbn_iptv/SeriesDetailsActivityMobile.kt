@@ -105,7 +105,7 @@ class SeriesDetailsActivityMobile : AppCompatActivity() {
                 val episodes = seasonMap[firstSeason] ?: emptyList()
 
                 episodeAdapter.updateData(episodes)
-                txtBannerTitle.text = firstSeason
+                txtBannerTitle.text = "SEASON - $firstSeason"
             }
 
             override fun onFailure(

@@ -1,6 +1,7 @@
 package com.norlevio.rbn_iptv
 
 import android.content.Context
+import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,7 +49,7 @@ class DashboardTest {
 
     private fun assertButtonsOpen(dash: DashboardActivity, vararg screens: Pair<Int, Class<*>>) {
         for ((button, screen) in screens) {
-            dash.findViewById<android.view.View>(button).performClick()
+            dash.findViewById<View>(button).performClick()
             val started = shadowOf(dash).nextStartedActivity
             assertEquals(screen.name, started.component?.className)
             if (screen != GlobalSearchActivity::class.java) {
@@ -74,14 +75,14 @@ class DashboardTest {
         ChannelRepository.channels.add(Channel("RBN News 24", 101, null, "1", null, "http://iptv-server.example:8880/live/demo/demo123/101.ts"))
         GlobalSearchRepository.addLiveTv(ChannelRepository.channels)
 
-        dash.findViewById<android.view.View>(R.id.btnAccount).performClick()
+        dash.findViewById<View>(R.id.btnAccount).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         fun text(id: Int) = dialog.findViewById<TextView>(id).text.toString()
         assertEquals("User: demo", text(R.id.txtAccUser))
         assertEquals(expiry, text(R.id.txtAccExpiry))
         assertEquals("Version: 1.0", text(R.id.txtAccApp))
 
-        dialog.findViewById<android.view.View>(R.id.btnLogout).performClick()
+        dialog.findViewById<View>(R.id.btnLogout).performClick()
         assertFalse(dialog.isShowing)
         assertTrue(dash.isFinishing)
         assertFalse(TestHost.context.getSharedPreferences("RBN_IPTV", Context.MODE_PRIVATE).getBoolean("is_logged_in", false))

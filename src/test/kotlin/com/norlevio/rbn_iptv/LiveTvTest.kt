@@ -103,8 +103,7 @@ class LiveTvTest {
         val a = open()
         category(a, "\u2B50")
         assertEquals("No Favorite Channels", ShadowToast.getTextOfLatestToast())
-        val tile = holder(a, R.id.recyclerChannels, 1)
-        tile.performLongClick()
+        holder(a, R.id.recyclerChannels, 1).performLongClick()
         assertEquals("Added to Favorites", ShadowToast.getTextOfLatestToast())
         assertTrue(TestHost.waitFor { holder(a, R.id.recyclerChannels, 1).findViewById<View>(R.id.imgFavorite).visibility == View.VISIBLE })
         category(a, "\u2B50")
@@ -218,6 +217,8 @@ class LiveTvMobileTest {
         val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         swipeDown(swipe)
         assertTrue(TestHost.waitFor(2) { swipe.isRefreshing })
+        // The layout tells its listener when the spinner's view animation ends in a draw pass, which Robolectric never runs.
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertTrue(TestHost.waitFor { !swipe.isRefreshing && texts(a, R.id.recyclerCategories, R.id.name)[1] == "\uD83D\uDD52 Recent (2)" })
         assertEquals("\u2B50 Favorites (1)", texts(a, R.id.recyclerCategories, R.id.name)[2])
         category(a, "\uD83D\uDD52", R.id.name)
@@ -230,6 +231,6 @@ class LiveTvMobileTest {
         val a = open("wrong")
         assertTrue(TestHost.waitFor { ShadowToast.getTextOfLatestToast() != null })
         assertFalse(a.isFinishing)
-        assertFalse(a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing)
+        assertTrue(grid(a).isEmpty())
     }
 }

@@ -38,7 +38,7 @@ internal fun RecyclerView.row(text: String): View = (0 until childCount).map { g
     .first { texts(it).joinToString(" ").contains(text) }
 
 internal fun <T> assertSoon(expected: T, actual: () -> T) {
-    TestHost.waitFor(5) { actual() == expected }
+    TestHost.waitFor(5) { runCatching { actual() }.getOrNull() == expected }
     assertEquals(expected, actual())
 }
 
@@ -139,6 +139,7 @@ class MoviesTest {
         grid.row("Sintel").performLongClick()
         tap(options().row("Remove Favorite"))
         assertSoon(emptyList<String>()) { grid.rows() }
+        assertSoon("⭐ Favorites (0)") { cats.rows()[2] }
 
         tap(cats.row("Search"))
         val search = ShadowDialog.getLatestDialog()
@@ -153,6 +154,10 @@ class MoviesTest {
         // pulling the list down reloads all movies
         val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         pull(swipe)
+        assertTrue(swipe.isRefreshing)
+        // Robolectric draws nothing, so the spinner's view animation never ends to call the listener
+        SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .let { (it.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh() }
         assertSoon(6) { grid.adapter?.itemCount }
         assertFalse(swipe.isRefreshing)
     }

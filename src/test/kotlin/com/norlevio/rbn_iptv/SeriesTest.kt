@@ -3,7 +3,6 @@ package com.norlevio.rbn_iptv
 import android.app.Activity
 import android.content.Intent
 import android.view.KeyEvent
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -54,6 +52,7 @@ class SeriesTest {
         grid.row("Harbor Lights").performLongClick()
         options().row("Remove Continue Watching").performClick()
         assertSoon(emptyList<String>()) { grid.rows() }
+        assertSoon("🕒 Recently Watch (0)") { cats.rows()[2] }
 
         cats.row("Search").performClick()
         val search = ShadowDialog.getLatestDialog()
@@ -125,7 +124,7 @@ class SeriesTest {
         assertEquals(listOf("📺 Open Series", "❤️ Add to Favorites", "ℹ Details", "❌ Cancel"), options().rows())
     }
 
-    @Test fun seriesCacheServesFifteenMinutes() {
+    @Test fun seriesCacheExpiresAfterFifteenMinutes() {
         TestHost.start(tv = true)
         TestHost.logIn()
         SeriesCache.save(listOf(Series("Cached Show", 999, null, "20")))
