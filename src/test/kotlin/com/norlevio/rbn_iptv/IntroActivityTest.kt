@@ -11,7 +11,10 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class IntroActivityTest {
-    @Before fun setUp() = TestHost.start()
+    @Before fun setUp() {
+        TestHost.start()
+        TestHost.pauseFrames(true)
+    }
 
     private fun routeAfterIntro(): String? {
         val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()

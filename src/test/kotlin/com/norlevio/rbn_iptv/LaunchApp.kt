@@ -29,6 +29,7 @@ import java.time.Duration
 class LaunchApp {
     @Test fun launch() {
         TestHost.start(tv = System.getProperty("tv") == "true")
+        TestHost.pauseFrames(true)
         val register = System.getProperty("register")
         val seconds = System.getProperty("seconds")?.toLong() ?: 30
         var activity: Activity = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
@@ -41,6 +42,7 @@ class LaunchApp {
                 URL("http://iptv-server.example:8880/activation/register.php?code=$code&username=$register").readText()
             }
             val next = shadowOf(activity).nextStartedActivity ?: return@repeat
+            TestHost.pauseFrames(false)
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
             report(activity)
         }

@@ -8,7 +8,6 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import stubs.StubServers
 import java.time.Duration
@@ -19,8 +18,6 @@ object TestHost {
 
     fun start(tv: Boolean = false) {
         StubServers.start()
-        // The intro's particles restart their animations forever: frames run only as the clock moves.
-        ShadowChoreographer.setPaused(true)
         // Retrofit picks its Android platform (callbacks on the main looper) from java.vm.name, as on a device;
         // OkHttp is set up first so that it keeps its JVM sockets.
         okhttp3.internal.platform.Platform.get()
@@ -59,4 +56,7 @@ object TestHost {
     }
 
     fun idle() = ShadowLooper.idleMainLooper()
+
+    /** The intro's particles restart their animations forever: while it shows, frames run only as the clock moves. */
+    fun pauseFrames(paused: Boolean) = org.robolectric.shadows.ShadowChoreographer.setPaused(paused)
 }
