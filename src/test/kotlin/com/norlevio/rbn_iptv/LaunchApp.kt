@@ -42,7 +42,6 @@ class LaunchApp {
                 URL("http://iptv-server.example:8880/activation/register.php?code=$code&username=$register").readText()
             }
             val next = shadowOf(activity).nextStartedActivity ?: return@repeat
-            TestHost.pauseFrames(false)
             activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
             report(activity)
         }
