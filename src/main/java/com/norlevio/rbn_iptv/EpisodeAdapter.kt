@@ -61,6 +61,9 @@ class EpisodeAdapter(
 
         // ✅ FOCUS HANDLING
         holder.itemView.isFocusable = true
+        // Focusable in touch mode means the first tap on an unfocused row takes focus and does not
+        // fire the click.
+        holder.itemView.isFocusableInTouchMode = true
 
         // On focus gain it calls onFocus, shows the border, scales to 1.12 over 150 ms and raises
         // elevation. Losing focus undoes all three.

@@ -111,6 +111,7 @@ class SeriesTest {
 
         tap(seasons.row("Season - 2"))
         assertSoon(3) { episodes.childCount }
+        tap(episodes.row("S02E01")) // focusable in touch mode: the first tap focuses the row
         tap(episodes.row("S02E01"))
         assertEquals("http://iptv.example:8880/series/demo/demo123/3121.mkv", started(d, PlayerActivity::class.java).getStringExtra("url"))
     }
