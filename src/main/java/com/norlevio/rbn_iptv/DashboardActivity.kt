@@ -65,7 +65,8 @@ class DashboardActivity : AppCompatActivity() {
     private fun loadAccount() {
         RetrofitClient.instance.getUserInfo(user, pass).enqueue(object : Callback<UserResponse> {
             override fun onResponse(call: Call<UserResponse>, response: Response<UserResponse>) {
-                val info = response.body()?.user_info ?: return
+                // A refused account ({"auth":0}) carries no status: it fills nothing, as on a failure.
+                val info = response.body()?.user_info?.takeIf { it.status != null } ?: return
                 // exp_date is unix seconds; a missing one means no expiry
                 val expiry = info.exp_date?.toLongOrNull()?.let {
                     SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date(it * 1000))

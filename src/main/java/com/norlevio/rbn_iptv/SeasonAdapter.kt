@@ -45,8 +45,10 @@ class SeasonAdapter(
         }
 
         holder.itemView.setOnClickListener {
+            val previous = selectedPosition
             selectedPosition = position
-            notifyDataSetChanged()
+            notifyItemChanged(previous)
+            notifyItemChanged(position)
             onClick(season)
         }
     }

@@ -383,7 +383,7 @@ class SeriesActivity : AppCompatActivity() {
     private fun showRecentlyAddedSeries() {
 
         val recent = allSeries
-            .sortedByDescending { it.last_modified }
+            .sortedByDescending { it.last_modified?.toLongOrNull() ?: 0L }
             .take(200)
 
         showSeries(recent)

@@ -70,6 +70,14 @@ class DashboardTest {
         R.id.btnSearch to GlobalSearchActivity::class.java
     )
 
+    @Test fun refusedAccountShowsNoExpiry() {
+        TestHost.logIn("demo", "wrong")
+        val dash = TestHost.launch(DashboardActivity::class.java)
+        assertFalse(TestHost.waitFor(3) { dash.findViewById<TextView>(R.id.txtExpiry).text.isNotEmpty() })
+        dash.findViewById<View>(R.id.btnAccount).performClick()
+        assertEquals("Expiry: ", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txtAccExpiry).text.toString())
+    }
+
     @Test fun accountShowsDetailsAndLogoutReturnsToActivation() {
         val dash = openDashboard(tv = false)
         ChannelRepository.channels.add(Channel("RBN News 24", 101, null, "1", null, "http://iptv-server.example:8880/live/demo/demo123/101.ts"))

@@ -89,6 +89,7 @@ class SeriesTest {
         seasons.row("Season 2").requestFocus()
         press(root, KeyEvent.KEYCODE_DPAD_CENTER)
         assertSoon(3) { episodes.childCount }
+        assertEquals("Season 2", focusedText(root)) // focus stays on the season chosen
         press(root, KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals("Harbor Lights - S02E01 - Homecoming", focusedText(root))
         assertEquals("Harbor Lights - S02E01 - Homecoming", d.findViewById<TextView>(R.id.txtBannerTitle).text.toString())
