@@ -580,6 +580,10 @@ class PlayerActivity : AppCompatActivity() {
 
                     showControls()
 
+                } else if (!isVod) {
+
+                    showLiveInfoBar()
+
                 }
 
             }

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -28,7 +29,9 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LaunchApp {
     @Test fun launch() {
-        TestHost.start(tv = System.getProperty("tv") == "true")
+        val tv = System.getProperty("tv") == "true"
+        TestHost.start(tv = tv)
+        if (tv) RuntimeEnvironment.setQualifiers("w1280dp-h720dp-land-television")
         TestHost.pauseFrames(true)
         val register = System.getProperty("register")
         val seconds = System.getProperty("seconds")?.toLong() ?: 30

@@ -88,6 +88,10 @@ class PlayerTest {
         val a = TestHost.next(live, PlayerActivity::class.java)
         assertEquals("Business Live", text(a, R.id.txtChannelName))
         assertTrue(TestHost.waitFor { ActivationStub.channels["TESTCODE"]?.lastOrNull() == "Business Live" })
+        // OK on the remote, as a TV sends it, shows the info bar.
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
+        assertTrue(shown(a, R.id.topBar))
 
         key(a, KeyEvent.KEYCODE_DPAD_UP)
         assertTrue(shown(a, R.id.zapOverlay))
@@ -132,16 +136,17 @@ class PlayerTest {
         assertEquals(600_000, p.duration)
 
         // The player view holds the focus: quick presses step 10, 15, 20, 25 s, the fifth focuses the seek bar.
+        // The movie plays meanwhile, so each position may have moved on by a few ms.
         val p0 = p.currentPosition
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(p0 + 10_000, p.currentPosition)
+        assertEquals((p0 + 10_000).toDouble(), p.currentPosition.toDouble(), 500.0)
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT)
         key(a, KeyEvent.KEYCODE_DPAD_LEFT)
-        assertEquals(p0 + 5_000, p.currentPosition)
+        assertEquals((p0 + 5_000).toDouble(), p.currentPosition.toDouble(), 500.0)
         assertEquals("-20 SEC", text(a, R.id.txtOverlay))
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT)
         key(a, KeyEvent.KEYCODE_DPAD_RIGHT)
-        assertEquals(p0 + 30_000, p.currentPosition)
+        assertEquals((p0 + 30_000).toDouble(), p.currentPosition.toDouble(), 500.0)
         val bar = a.findViewById<OttSeekBar>(R.id.ottSeekBar)
         assertTrue(bar.isFocused)
 
