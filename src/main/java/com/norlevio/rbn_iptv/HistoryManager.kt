@@ -21,8 +21,10 @@ object HistoryManager {
         prefs.edit().putStringSet("list", list.toSet()).putString("order", list.joinToString(",")).apply()
     }
 
+    // Newest first.
     fun getHistory(context: Context): Set<String> {
-        return context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-            .getStringSet("list", mutableSetOf()) ?: mutableSetOf()
+        val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+        return prefs.getString("order", null)?.split(",")?.toSet()
+            ?: prefs.getStringSet("list", mutableSetOf()) ?: mutableSetOf()
     }
 }

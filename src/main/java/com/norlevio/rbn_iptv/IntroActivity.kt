@@ -21,6 +21,9 @@ class IntroActivity : AppCompatActivity() {
 
     private var mediaPlayer: MediaPlayer? = null
 
+    // Holds the navigation and the border pulse, so onDestroy can cancel both.
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_intro)
@@ -46,7 +49,7 @@ class IntroActivity : AppCompatActivity() {
         startIntroAnimation()
 
         // 🔹 AUTO SPLASH NAVIGATION
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
 
             // The player is released before leaving, and nulling it turns the release in onDestroy
             // into a no-op.
@@ -212,13 +215,19 @@ class IntroActivity : AppCompatActivity() {
             .start()
 
         // A pulse takes 1800 ms, so rescheduling every 2200 ms leaves 400 ms at full opacity.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             animateBorders()
         }, 2200)
     }
 
     override fun onDestroy() {
-        // This covers leaving before the 5 s delay fires.
+        // This covers leaving before the 5 s delay fires: the next screen is not started, and the
+        // looping animations stop (a cancelled animation skips its end action).
+        handler.removeCallbacksAndMessages(null)
+        val stars = findViewById<FrameLayout>(R.id.particleContainer)
+        repeat(stars.childCount) { stars.getChildAt(it).animate().cancel() }
+        bgGlow.animate().cancel()
+        findViewById<View>(R.id.lightRays).animate().cancel()
         mediaPlayer?.release()
         mediaPlayer = null
         super.onDestroy()

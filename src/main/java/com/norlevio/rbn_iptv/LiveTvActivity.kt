@@ -346,6 +346,20 @@ class LiveTvActivity : AppCompatActivity() {
                 }
             )
 
+            if (openFromSearch) {
+
+                openFromSearch = false
+
+                allChannels.find { it.stream_id == pendingChannelId }?.let {
+
+                    openPlayer(it)
+
+                    finish()
+
+                    return
+                }
+            }
+
             categoryCountMap = allChannels.groupBy { it.category_id }
                 .mapValues { it.value.size }
 
@@ -419,6 +433,9 @@ class LiveTvActivity : AppCompatActivity() {
                 GlobalSearchRepository.addLiveTv(allChannels)
 
                 if (openFromSearch) {
+
+                    // Used once: a later refresh only reloads the list.
+                    openFromSearch = false
 
                     val channel = allChannels.find {
 
@@ -616,6 +633,8 @@ class LiveTvActivity : AppCompatActivity() {
                 t: Throwable
 
             ) {
+
+                Toast.makeText(this@LiveTvActivity, t.localizedMessage ?: "Network Error", Toast.LENGTH_LONG).show()
             }
         })
     }

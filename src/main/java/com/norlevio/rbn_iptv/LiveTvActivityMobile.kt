@@ -357,6 +357,8 @@ class LiveTvActivityMobile : AppCompatActivity() {
                 t: Throwable
 
             ) {
+
+                Toast.makeText(this@LiveTvActivityMobile, t.localizedMessage ?: "Network Error", Toast.LENGTH_LONG).show()
             }
         })
     }

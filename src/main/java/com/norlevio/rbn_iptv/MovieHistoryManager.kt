@@ -1,6 +1,7 @@
 package com.norlevio.rbn_iptv
 
 import android.content.Context
+import android.content.SharedPreferences
 
 object MovieHistoryManager {
 
@@ -10,8 +11,7 @@ object MovieHistoryManager {
 
         val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
-        val list = prefs.getStringSet("list", mutableSetOf())
-            ?.toMutableList() ?: mutableListOf()
+        val list = order(prefs)
 
         // Removing first keeps each id only once. The list is then capped at 30 entries before
         // saving.
@@ -21,25 +21,29 @@ object MovieHistoryManager {
         // max 30 items
         while (list.size > 30) list.removeAt(list.size - 1)
 
-        prefs.edit().putStringSet("list", list.toSet()).apply()
+        prefs.edit().putStringSet("list", list.toSet()).putString("order", list.joinToString(",")).apply()
     }
 
+    // Newest first.
     fun getHistory(context: Context): Set<String> {
-        return context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-            .getStringSet("list", mutableSetOf()) ?: mutableSetOf()
+        return order(context.getSharedPreferences(PREF, Context.MODE_PRIVATE)).toSet()
     }
+
+    // A string set keeps no order, so "order" holds the ids newest first.
+    private fun order(prefs: SharedPreferences): MutableList<String> =
+        prefs.getString("order", null)?.takeIf { it.isNotEmpty() }?.split(",")?.toMutableList()
+            ?: prefs.getStringSet("list", mutableSetOf())?.toMutableList() ?: mutableListOf()
 
     /**
-     * If the id is absent, the same set is written back.
+     * If the id is absent, the same list is written back.
      */
     fun remove(context: Context, streamId: Int) {
 
         val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
-        // Copied before removing, for the same reason as in add.
-        val list = prefs.getStringSet("list", mutableSetOf())?.toMutableSet() ?: mutableSetOf()
+        val list = order(prefs)
         list.remove(streamId.toString())
 
-        prefs.edit().putStringSet("list", list).apply()
+        prefs.edit().putStringSet("list", list.toSet()).putString("order", list.joinToString(",")).apply()
     }
 }

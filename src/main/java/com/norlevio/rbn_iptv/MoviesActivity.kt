@@ -202,7 +202,9 @@ class MoviesActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(call: Call<List<Category>>, t: Throwable) {}
+                override fun onFailure(call: Call<List<Category>>, t: Throwable) {
+                    Toast.makeText(this@MoviesActivity, t.localizedMessage ?: "Network Error", Toast.LENGTH_LONG).show()
+                }
             })
     }
 

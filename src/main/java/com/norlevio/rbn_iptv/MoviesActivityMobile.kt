@@ -74,6 +74,13 @@ class MoviesActivityMobile : AppCompatActivity() {
                     response: Response<List<Channel>>
                 ) {
 
+                    // On an error status the grid and menu stay as they were.
+                    if (!response.isSuccessful) {
+                        swipeRefresh.isRefreshing = false
+                        Toast.makeText(this@MoviesActivityMobile, "Server Error (${response.code()})", Toast.LENGTH_SHORT).show()
+                        return
+                    }
+
                     allMovies = response.body() ?: emptyList()
                     GlobalSearchRepository.addMovies(allMovies)
 
@@ -83,13 +90,13 @@ class MoviesActivityMobile : AppCompatActivity() {
                         .groupingBy { it.category_id }
                         .eachCount()
 
-                    showMovies(allMovies)
-
-                    loadCategories()
+                    // The chosen category is shown again (all movies at first).
+                    refreshCurrentCategory()
                 }
 
                 override fun onFailure(call: Call<List<Channel>>, t: Throwable) {
                     swipeRefresh.isRefreshing = false
+                    Toast.makeText(this@MoviesActivityMobile, t.localizedMessage ?: "Network Error", Toast.LENGTH_LONG).show()
                 }
             })
     }
@@ -205,7 +212,9 @@ class MoviesActivityMobile : AppCompatActivity() {
                         }
                 }
 
-                override fun onFailure(call: Call<List<Category>>, t: Throwable) {}
+                override fun onFailure(call: Call<List<Category>>, t: Throwable) {
+                    Toast.makeText(this@MoviesActivityMobile, t.localizedMessage ?: "Network Error", Toast.LENGTH_LONG).show()
+                }
             })
     }
 

@@ -940,8 +940,7 @@ class PlayerActivity : AppCompatActivity() {
                 val delay = when {
                     // Faster playback refreshes the bar more often so it does not jump. At 1x it
                     // refreshes every 1 s with controls shown and every 2.5 s with them hidden.
-                    // The runnable re-posts itself, so the loop runs for as long as the handler
-                    // holds it.
+                    // The runnable re-posts itself until onDestroy clears the handler.
                     selectedSpeed >= 2f -> 250L
                     selectedSpeed >= 1.5f -> 400L
                     selectedSpeed > 1f -> 600L
@@ -1891,7 +1890,10 @@ class PlayerActivity : AppCompatActivity() {
 
             playbackRestored = true
 
-            // Restores the saved speed along with the position.
+            // Restores the saved speed along with the position; selectedSpeed keeps the
+            // remaining time and the refresh rate in step with it.
+            selectedSpeed = savedSpeed
+
             player.setPlaybackParameters(
                 PlaybackParameters(
                     savedSpeed
@@ -2467,6 +2469,9 @@ class PlayerActivity : AppCompatActivity() {
             interactionRunnable?.let {
                 handler.removeCallbacks(it)
             }
+
+            // Also drops the progress updater and any other pending post.
+            handler.removeCallbacksAndMessages(null)
 
             // RELEASE AUDIO EFFECTS SAFELY
 

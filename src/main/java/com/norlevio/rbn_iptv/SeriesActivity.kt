@@ -305,8 +305,10 @@ class SeriesActivity : AppCompatActivity() {
                 }
 
                 // On failure the category list keeps whatever adapter it had, which at first is
-                // the empty placeholder.
-                override fun onFailure(call: Call<List<Category>>, t: Throwable) {}
+                // the empty placeholder, and the error shows.
+                override fun onFailure(call: Call<List<Category>>, t: Throwable) {
+                    Toast.makeText(this@SeriesActivity, t.localizedMessage ?: "Network Error", Toast.LENGTH_LONG).show()
+                }
             })
     }
 

@@ -7,6 +7,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
@@ -67,6 +68,12 @@ class SeriesActivityMobile : AppCompatActivity() {
     private fun loadSeries() {
         RetrofitClient.instance.getSeriesList(user, pass).enqueue(object : Callback<List<Series>> {
             override fun onResponse(call: Call<List<Series>>, response: Response<List<Series>>) {
+                // On an error status the grid and menu stay as they were.
+                if (!response.isSuccessful) {
+                    swipeRefresh.isRefreshing = false
+                    Toast.makeText(this@SeriesActivityMobile, "Server Error (${response.code()})", Toast.LENGTH_SHORT).show()
+                    return
+                }
                 // Only the first entry for each series_id is kept. A missing body becomes an empty
                 // list, which clears the grid and sets every count to zero.
                 allSeries = (response.body() ?: emptyList())
@@ -81,15 +88,17 @@ class SeriesActivityMobile : AppCompatActivity() {
                     .groupBy { it.category_id }
                     .mapValues { it.value.size }
 
-                showSeries(allSeries)
-                // Categories load only after series arrive, so categoryCountMap and allSeries are
-                // filled before counts are assigned. Every refresh also reloads the menu.
-                loadCategories()
+                // The chosen category is shown again (all series at first). Categories load only
+                // after series arrive, so categoryCountMap and allSeries are filled before counts
+                // are assigned. Every refresh also reloads the menu.
+                refreshCurrentCategory()
             }
 
             override fun onFailure(call: Call<List<Series>>, t: Throwable) {
-                // On failure the spinner stops, and the previous grid and menu stay as they were.
+                // On failure the spinner stops, the error shows, and the previous grid and menu stay
+                // as they were.
                 swipeRefresh.isRefreshing = false
+                Toast.makeText(this@SeriesActivityMobile, t.localizedMessage ?: "Network Error", Toast.LENGTH_LONG).show()
             }
         })
     }
@@ -170,7 +179,9 @@ class SeriesActivityMobile : AppCompatActivity() {
                 override fun onFailure(
                     call: Call<List<Category>>,
                     t: Throwable
-                ) {}
+                ) {
+                    Toast.makeText(this@SeriesActivityMobile, t.localizedMessage ?: "Network Error", Toast.LENGTH_LONG).show()
+                }
             })
     }
 

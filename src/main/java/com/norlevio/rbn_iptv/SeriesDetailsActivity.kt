@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
@@ -106,7 +107,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
     // ==============================
     private fun setupNavigation() {
         // üîπ T√çTULOS ‚Üí EPISODIOS (PRIMER EPISODIO)
-        recyclerSeasons.setOnKeyListener { _, keyCode, event ->
+        rowKeys(recyclerSeasons) { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 
                 recyclerEpisodes.post {
@@ -118,10 +119,11 @@ class SeriesDetailsActivity : AppCompatActivity() {
         }
 
         // üîπ EPISODIOS ‚Üí T√çTULOS (TEMPORADA ACTIVA)
-        recyclerEpisodes.setOnKeyListener { _, keyCode, event ->
-            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
+        rowKeys(recyclerEpisodes) { row, keyCode, event ->
+            if (event.action != KeyEvent.ACTION_DOWN) return@rowKeys false
 
-            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+            // Only from the first of the 3 columns; inside the grid LEFT moves as usual.
+            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && recyclerEpisodes.getChildAdapterPosition(row) % 3 == 0) {
 
                 val lm = recyclerSeasons.layoutManager as LinearLayoutManager
 
@@ -133,6 +135,13 @@ class SeriesDetailsActivity : AppCompatActivity() {
             } else false
         }
     }
+
+    // A focused row gets the keys before its list does, so each row carries the list's listener.
+    private fun rowKeys(list: RecyclerView, listener: View.OnKeyListener) =
+        list.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) = view.setOnKeyListener(listener)
+            override fun onChildViewDetachedFromWindow(view: View) {}
+        })
 
     // ==============================
     // CARGAR SERIE Y TEMPORADAS
@@ -186,6 +195,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<SeriesInfo>, t: Throwable) {
+                Toast.makeText(this@SeriesDetailsActivity, t.localizedMessage ?: "Network Error", Toast.LENGTH_LONG).show()
             }
         })
     }

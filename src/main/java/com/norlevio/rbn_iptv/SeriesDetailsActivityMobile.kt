@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -112,6 +113,7 @@ class SeriesDetailsActivityMobile : AppCompatActivity() {
                 call: Call<SeriesInfo>,
                 t: Throwable
             ) {
+                Toast.makeText(this@SeriesDetailsActivityMobile, t.localizedMessage ?: "Network Error", Toast.LENGTH_LONG).show()
             }
         })
     }

@@ -9,8 +9,9 @@ object SeriesHistoryManager {
     fun add(context: Context, seriesId: Int) {
         val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
-        val list = prefs.getStringSet("list", mutableSetOf())?.toMutableList()
-            ?: mutableListOf()
+        // A string set keeps no order, so "order" holds the ids newest first.
+        val list = prefs.getString("order", null)?.split(",")?.toMutableList()
+            ?: prefs.getStringSet("list", mutableSetOf())?.toMutableList() ?: mutableListOf()
 
         list.remove(seriesId.toString())      // remove duplicate
         list.add(0, seriesId.toString())      // latest first
@@ -18,11 +19,13 @@ object SeriesHistoryManager {
         // limit history size
         while (list.size > 30) list.removeAt(list.size - 1)
 
-        prefs.edit().putStringSet("list", list.toSet()).apply()
+        prefs.edit().putStringSet("list", list.toSet()).putString("order", list.joinToString(",")).apply()
     }
 
+    // Newest first.
     fun getHistory(context: Context): Set<String> {
         val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-        return prefs.getStringSet("list", mutableSetOf()) ?: mutableSetOf()
+        return prefs.getString("order", null)?.split(",")?.toSet()
+            ?: prefs.getStringSet("list", mutableSetOf()) ?: mutableSetOf()
     }
 }

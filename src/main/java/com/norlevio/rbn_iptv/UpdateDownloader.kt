@@ -15,6 +15,7 @@ import java.io.File
 import java.io.FileOutputStream
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Downloads an update APK on a worker thread, checks it and hands it to the system installer.
@@ -38,6 +39,10 @@ object UpdateDownloader {
 
         Thread {
 
+            // Closed in finally, so an early return or a failure mid-download releases them too.
+            var response: Response? = null
+            var outputStream: FileOutputStream? = null
+
             try {
 
                 val request = Request.Builder()
@@ -45,7 +50,7 @@ object UpdateDownloader {
                     .build()
 
                 // execute() blocks, which is why this runs off the calling thread.
-                val response = client.newCall(request).execute()
+                response = client.newCall(request).execute()
 
                 if (!response.isSuccessful) {
 
@@ -81,7 +86,7 @@ object UpdateDownloader {
                     file.delete()
                 }
 
-                val outputStream = FileOutputStream(file)
+                outputStream = FileOutputStream(file)
 
                 val buffer = ByteArray(8192)
 
@@ -130,10 +135,13 @@ object UpdateDownloader {
 
                             val remainingText = "${remainingSeconds}s"
 
+                            // Read now: the worker goes on adding to downloaded.
+                            val downloadedNow = downloaded
+
                             activity.runOnUiThread {
 
                                 // Uses 1024-based megabytes, so 5,242,880 bytes shows 5.0.
-                                val downloadedMB = downloaded / 1024f / 1024f
+                                val downloadedMB = downloadedNow / 1024f / 1024f
                                 val totalMB = totalBytes / 1024f / 1024f
 
                                 val sizeText = "%.1f / %.1f MB".format(downloadedMB, totalMB)
@@ -174,6 +182,10 @@ object UpdateDownloader {
                 activity.runOnUiThread {
                     listener.onError(e.localizedMessage ?: "Installation failed")
                 }
+            } finally {
+
+                outputStream?.close()
+                response?.close()
             }
 
         }.start()

@@ -1,6 +1,7 @@
 package com.norlevio.rbn_iptv
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,17 @@ class IntroActivityTest {
 
     @Test fun newDeviceGoesToActivation() {
         assertEquals(ActivationActivity::class.java.name, routeAfterIntro())
+    }
+
+    @Test fun backDuringTheIntroLeavesForGood() {
+        val c = Robolectric.buildActivity(IntroActivity::class.java).setup()
+        c.get().onBackPressed()
+        c.pause().stop().destroy()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(10))
+        assertNull(shadowOf(c.get()).nextStartedActivity)
+        // Nothing of the intro is left to run: no pulse, no looping animation.
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
     }
 
     @Test fun loggedInDeviceGoesToDashboard() {

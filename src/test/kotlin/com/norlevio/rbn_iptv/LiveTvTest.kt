@@ -97,6 +97,12 @@ class LiveTvTest {
         assertEquals("http://iptv-server.example:8880/live/demo/demo123/103.ts" to "Business Live", started(a))
         category(a, "\uD83D\uDD52")
         assertEquals(listOf("Business Live"), grid(a))
+
+        // Opened for one channel (as from a search) while the list is cached: it plays and leaves.
+        val b = TestHost.launch(LiveTvActivity::class.java,
+            Intent(TestHost.context, LiveTvActivity::class.java).putExtra("stream_id", 105))
+        assertEquals("http://iptv-server.example:8880/live/demo/demo123/105.ts" to "Football Plus", started(b))
+        assertTrue(b.isFinishing)
     }
 
     @Test fun longPressTogglesFavoriteAndRefreshCountsIt() {
@@ -148,15 +154,23 @@ class LiveTvTest {
         assertTrue(grid(a).isEmpty())
     }
 
-    @Test fun recentKeepsTheLatestTwenty() {
+    @Test fun historiesKeepTheLatestNewestFirst() {
         val c = TestHost.context
-        (1..21).forEach { HistoryManager.add(c, it) }
-        HistoryManager.add(c, 2)
-        HistoryManager.add(c, 22)
-        val h = HistoryManager.getHistory(c)
-        assertEquals(20, h.size)
-        assertTrue(h.containsAll(listOf("2", "21", "22")))
-        assertFalse(h.contains("1") || h.contains("3"))
+        for ((cap, add, history) in listOf(
+            Triple(20, { id: Int -> HistoryManager.add(c, id) }, { HistoryManager.getHistory(c) }),
+            Triple(30, { id: Int -> MovieHistoryManager.add(c, id) }, { MovieHistoryManager.getHistory(c) }),
+            Triple(30, { id: Int -> SeriesHistoryManager.add(c, id) }, { SeriesHistoryManager.getHistory(c) })
+        )) {
+            (1..cap + 1).forEach(add)
+            add(2)
+            add(cap + 2)
+            val h = history().toList()
+            assertEquals(cap, h.size)
+            assertEquals(listOf("${cap + 2}", "2", "${cap + 1}"), h.take(3))
+            assertFalse(h.contains("1") || h.contains("3"))
+        }
+        MovieHistoryManager.remove(c, 2)
+        assertEquals(listOf("32", "31"), MovieHistoryManager.getHistory(c).take(2))
     }
 }
 

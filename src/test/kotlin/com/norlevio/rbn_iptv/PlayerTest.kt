@@ -168,14 +168,19 @@ class PlayerTest {
 
         // Reopened, it picks up at 6 s at once instead of playing up to it.
         c.pause().stop().destroy()
+        a.findViewById<TextView>(R.id.txtCurrentTime).text = "closed"
         val b = vod().get()
         val opened = SystemClock.uptimeMillis()
         assertTrue(TestHost.waitFor { player(b).currentPosition >= 5_500 })
         assertTrue(SystemClock.uptimeMillis() - opened < 3_000)
+        // The closed player's time no longer updates.
+        TestHost.waitFor(3) { false }
+        assertEquals("closed", text(a, R.id.txtCurrentTime))
     }
 
     @Test fun settingsChoicesComeBackApplied() {
-        val a = vod().get()
+        val c = vod()
+        val a = c.get()
         ready(a)
         settings(a, 3, 3)
         assertEquals(1.5f, player(a).playbackParameters.speed)
@@ -185,6 +190,12 @@ class PlayerTest {
         assertEquals("Audio Mode: Bass Boost", text(a, R.id.txtOverlay))
         settings(a, 0, 3)
         assertEquals(1.5f, player(a).playbackParameters.speed)
+
+        // Reopened, it resumes at 1.5x: 10 minutes take 6:40.
+        c.pause().stop().destroy()
+        val b = vod().get()
+        assertTrue(TestHost.waitFor { player(b).playbackParameters.speed == 1.5f })
+        assertTrue(TestHost.waitFor { text(b, R.id.txtTotalTime).startsWith("-06:") })
     }
 
     @Test fun subtitlesOffThenOn() {

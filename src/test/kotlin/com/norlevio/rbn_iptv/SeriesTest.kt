@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -115,6 +116,22 @@ class SeriesTest {
         tap(episodes.row("S02E01")) // focusable in touch mode: the first tap focuses the row
         tap(episodes.row("S02E01"))
         assertEquals("http://iptv.example:8880/series/demo/demo123/3121.mkv", started(d, PlayerActivity::class.java).getStringExtra("url"))
+    }
+
+    @Test fun phoneRefreshKeepsTheChosenCategory() {
+        val a = openFromDashboard(R.id.btnSeries, SeriesActivityMobile::class.java)
+        val grid = a.list(R.id.recyclerChannels)
+        assertSoon(menu) { a.list(R.id.recyclerCategories).rows() }
+        a.list(R.id.recyclerCategories).row("Drama").performClick()
+        val drama = listOf("Night Shift Stories", "Harbor Lights")
+        assertSoon(drama) { grid.rows() }
+        val shown = grid.adapter
+        // What a pull-down calls (the layout's spinner never ends under Robolectric).
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(a.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(TestHost.waitFor { grid.adapter !== shown })
+        assertSoon(drama) { grid.rows() }
+        assertEquals("Drama", a.findViewById<TextView>(R.id.txtCategory).text.toString())
     }
 
     @Test fun favouritesAndHistoryAreKeptPerMediaType() {
