@@ -28,8 +28,8 @@ for res in res_dirs:
             for e in ET.parse(os.path.join(res, sub, f)).getroot():
                 name = e.get('name')
                 if name is None or e.tag in ('declare-styleable', 'attr', 'public', 'eat-comment'): continue
-                kind2 = e.get('type') if e.tag == 'item' else ARRAYS.get(e.tag, e.tag)
-                defined.add((kind2, name.replace('.', '_')))
+                res_type = e.get('type') if e.tag == 'item' else ARRAYS.get(e.tag, e.tag)
+                defined.add((res_type, name.replace('.', '_')))
 
 with open(os.path.join(out_dir, 'public.xml'), 'w') as pub, open(os.path.join(out_dir, 'ids.xml'), 'w') as idx:
     pub.write('<resources>\n'); idx.write('<resources>\n')

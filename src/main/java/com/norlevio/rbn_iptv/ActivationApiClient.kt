@@ -23,7 +23,7 @@ interface ActivationApiService {
 
     @FormUrlEncoded
     @POST("activation/update_channel.php")
-    fun updateChannel(@Field("code") token: String, @Field("channel") channelName: String): Call<MessageResponse>
+    fun updateChannel(@Field("code") code: String, @Field("channel") channelName: String): Call<MessageResponse>
 
     @GET("activation/update.php")
     fun checkUpdate(): Call<UpdateResponse>

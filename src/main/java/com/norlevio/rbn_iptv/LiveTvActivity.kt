@@ -148,7 +148,7 @@ class LiveTvActivity : AppCompatActivity() {
         }
 
         setupTVNavigation()
-        setupLeftFix()
+        setupGridLeftKey()
         loadData()
 
         btnRefresh.setOnClickListener {
@@ -270,7 +270,7 @@ class LiveTvActivity : AppCompatActivity() {
         }
     }
 
-    private fun setupLeftFix() {
+    private fun setupGridLeftKey() {
 
         recyclerChannels.addOnChildAttachStateChangeListener(object :
             RecyclerView.OnChildAttachStateChangeListener {
@@ -596,7 +596,7 @@ class LiveTvActivity : AppCompatActivity() {
                     ) { category ->
 
                         selectedCategoryPosition =
-                            holderPosition(
+                            indexOfCategory(
                                 list,
                                 category
                             )
@@ -639,7 +639,7 @@ class LiveTvActivity : AppCompatActivity() {
         })
     }
 
-    private fun holderPosition(
+    private fun indexOfCategory(
         list: List<Category>,
         category: Category
     ): Int {

@@ -223,14 +223,14 @@ class LiveTvActivityMobile : AppCompatActivity() {
                     (response.body()
                         ?: emptyList()).toMutableList()
 
-                val favChannels =
+                val favoriteIds =
                     FavoritesManager
                         .getFavorites(
                             this@LiveTvActivityMobile
                         )
 
                 val favCount =
-                    favChannels.size
+                    favoriteIds.size
 
                 val history =
                     HistoryManager

@@ -61,9 +61,9 @@ class MovieDetailsActivity : AppCompatActivity() {
                 val movie = response.body()?.results?.firstOrNull() ?: return
 
                 // SHOW IMMEDIATELY
-                val textParents = findViewById<TextView>(R.id.txtRating)
+                val txtRating = findViewById<TextView>(R.id.txtRating)
                 val txtDescription = findViewById<TextView>(R.id.txtDescription)
-                textParents.text = "⭐ ${movie.voteAverage}"
+                txtRating.text = "⭐ ${movie.voteAverage}"
                 txtDescription.text = movie.overview ?: "No description"
 
                 // The year is the first four characters of the date, so "2019-05-01" gives 2019.

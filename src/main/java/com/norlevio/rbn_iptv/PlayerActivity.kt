@@ -253,7 +253,7 @@ class PlayerActivity : AppCompatActivity() {
 
                                         for (i in 0 until group.length) {
 
-                                            val q =
+                                            val format =
                                                 group.getTrackFormat(i)
 
                                             // Height bands are 1080p for 1000 and above, 720p for
@@ -263,13 +263,13 @@ class PlayerActivity : AppCompatActivity() {
                                                 when (quality) {
 
                                                     "1080p Full HD" ->
-                                                        q.height >= 1000
+                                                        format.height >= 1000
 
                                                     "720p HD" ->
-                                                        q.height in 700..799
+                                                        format.height in 700..799
 
                                                     "480p SD" ->
-                                                        q.height in 400..499
+                                                        format.height in 400..499
 
                                                     else -> false
                                                 }
@@ -855,7 +855,7 @@ class PlayerActivity : AppCompatActivity() {
             val cacheSize =
                 1024L * 1024L * 1024L // 1GB
 
-            val cacheDir =
+            val videoCacheDir =
                 File(
                     cacheDir,
                     "video_cache"
@@ -863,7 +863,7 @@ class PlayerActivity : AppCompatActivity() {
 
             simpleCache =
                 SimpleCache(
-                    cacheDir,
+                    videoCacheDir,
                     LeastRecentlyUsedCacheEvictor(
                         cacheSize
                     ),

@@ -25,7 +25,7 @@ import retrofit2.Response
 
 class SeriesActivity : AppCompatActivity() {
 
-    private lateinit var recyclerChannels: RecyclerView
+    private lateinit var recyclerSeries: RecyclerView
     private lateinit var recyclerCategories: RecyclerView
     private lateinit var progressBar: ProgressBar
     private lateinit var txtCategory: TextView
@@ -45,7 +45,7 @@ class SeriesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_series)
 
-        recyclerChannels = findViewById(R.id.recyclerChannels)
+        recyclerSeries = findViewById(R.id.recyclerChannels)
         recyclerCategories = findViewById(R.id.recyclerCategories)
         progressBar = findViewById(R.id.progressBar)
         txtCategory = findViewById(R.id.txtCategory)
@@ -63,12 +63,12 @@ class SeriesActivity : AppCompatActivity() {
         }
 
         // ✅ SERIES USES 4 COLUMN GRID
-        recyclerChannels.layoutManager = TvGridLayoutManager(this, 4)
+        recyclerSeries.layoutManager = TvGridLayoutManager(this, 4)
 
         recyclerCategories.layoutManager = LinearLayoutManager(this)
 
         // Spacing between grid items
-        recyclerChannels.addItemDecoration(object : RecyclerView.ItemDecoration() {
+        recyclerSeries.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(
                 outRect: Rect,
                 view: View,
@@ -81,7 +81,7 @@ class SeriesActivity : AppCompatActivity() {
         })
 
         // Empty placeholder adapters give both lists an adapter before any data arrives.
-        recyclerChannels.adapter = SeriesAdapter(
+        recyclerSeries.adapter = SeriesAdapter(
             emptyList(),
             onClick = {},
             onLongClick = {}
@@ -129,8 +129,8 @@ class SeriesActivity : AppCompatActivity() {
 
                 // This is posted so the grid has laid out its first item before focus is
                 // requested.
-                recyclerChannels.post {
-                    recyclerChannels.layoutManager?.findViewByPosition(0)?.requestFocus()
+                recyclerSeries.post {
+                    recyclerSeries.layoutManager?.findViewByPosition(0)?.requestFocus()
                 }
 
                 // Returning true consumes the key, so the default focus search does not move focus
@@ -141,7 +141,7 @@ class SeriesActivity : AppCompatActivity() {
         }
 
         // RIGHT -> LEFT (Series Grid → Categories)
-        recyclerChannels.setOnKeyListener { _, keyCode, event ->
+        recyclerSeries.setOnKeyListener { _, keyCode, event ->
 
             if (event.action == KeyEvent.ACTION_DOWN &&
                 keyCode == KeyEvent.KEYCODE_DPAD_LEFT
@@ -314,7 +314,7 @@ class SeriesActivity : AppCompatActivity() {
 
     private fun showSeries(list: List<Series>) {
 
-        recyclerChannels.adapter =
+        recyclerSeries.adapter =
             SeriesAdapter(
                 list,
                 onClick = { openSeries(it) },

@@ -111,8 +111,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 
                 recyclerEpisodes.post {
-                    val viewHolder = recyclerEpisodes.layoutManager?.findViewByPosition(0)
-                    viewHolder?.requestFocus()
+                    val firstEpisodeView = recyclerEpisodes.layoutManager?.findViewByPosition(0)
+                    firstEpisodeView?.requestFocus()
                 }
                 true
             } else false
@@ -128,8 +128,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
                 val lm = recyclerSeasons.layoutManager as LinearLayoutManager
 
                 recyclerSeasons.post {
-                    val viewHolder = lm.findViewByPosition(lastSeasonPosition)
-                    viewHolder?.requestFocus()
+                    val seasonView = lm.findViewByPosition(lastSeasonPosition)
+                    seasonView?.requestFocus()
                 }
                 true
             } else false

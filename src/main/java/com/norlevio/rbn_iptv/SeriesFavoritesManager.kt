@@ -14,17 +14,17 @@ object SeriesFavoritesManager {
     fun toggleFavorite(context: Context, seriesId: Int): Boolean {
 
         val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-        val list = getFavorites(context).toMutableSet()
+        val favorites = getFavorites(context).toMutableSet()
 
         val idStr = seriesId.toString()
 
-        return if (list.contains(idStr)) {
-            list.remove(idStr)
-            prefs.edit().putStringSet("list", list).apply()
+        return if (favorites.contains(idStr)) {
+            favorites.remove(idStr)
+            prefs.edit().putStringSet("favorites", favorites).apply()
             false
         } else {
-            list.add(idStr)
-            prefs.edit().putStringSet("list", list).apply()
+            favorites.add(idStr)
+            prefs.edit().putStringSet("favorites", favorites).apply()
             true
         }
     }

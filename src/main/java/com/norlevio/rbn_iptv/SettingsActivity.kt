@@ -262,7 +262,7 @@ class SettingsActivity : AppCompatActivity() {
 
                     // Every current label has a case; else keeps 1.0f if a label is added without
                     // one.
-                    val f = when(selected){
+                    val playbackSpeed = when(selected){
                         "0.5x"->0.5f
                         "1.0x"->1.0f
                         "1.25x"->1.25f
@@ -271,7 +271,7 @@ class SettingsActivity : AppCompatActivity() {
                         else->1.0f
                     }
 
-                    resultIntent.putExtra("speed", f)
+                    resultIntent.putExtra("speed", playbackSpeed)
                 }
 
                 "quality" -> {
