@@ -40,10 +40,10 @@ class EpisodeAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val episode = list[position]
 
-        // ✅ Episode name
+        // Episode name
         holder.title.text = episode.title ?: "Episode ${episode.id}"
 
-        // ✅ Poster (placeholder background)
+        // Poster (placeholder background)
         holder.poster.scaleType = ImageView.ScaleType.CENTER_CROP
         // Every row loads the same bg_card drawable, not a per-episode image.
         Glide.with(holder.itemView.context)
@@ -51,7 +51,7 @@ class EpisodeAdapter(
             .centerCrop()
             .into(holder.poster)
 
-        // ✅ Stable text
+        // Stable text
         holder.title.alpha = 0.95f
 
         // Click
@@ -59,7 +59,7 @@ class EpisodeAdapter(
             onClick(episode)
         }
 
-        // ✅ FOCUS HANDLING
+        // FOCUS HANDLING
         holder.itemView.isFocusable = true
         // Focusable in touch mode means the first tap on an unfocused row takes focus and does not
         // fire the click.
@@ -71,10 +71,10 @@ class EpisodeAdapter(
 
             if (hasFocus) {
                 onFocus(episode)
-                // ✅ Show border only
+                // Show border only
                 holder.focusBorder.visibility = View.VISIBLE
 
-                // ✅ Scale + floating
+                // Scale + floating
                 v.animate()
                     .scaleX(1.12f)
                     .scaleY(1.12f)

@@ -8,28 +8,27 @@ object FavoritesManager {
 
     private const val PREF = "rbn_favorites"
 
-    // ✅ ADD FAVORITE
+    // ADD FAVORITE
     fun add(context: Context, id: Int) {
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        val prefs = context.getSharedPreferences(PREF, 0)
+        val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
         // Copy: the set returned by SharedPreferences must not be modified in place
         val set = LinkedHashSet(prefs.getStringSet("list", mutableSetOf()) ?: mutableSetOf())
 
         // IDs are stored as strings because this is a string set. Adding an existing ID changes
         // nothing.
-        set.add(id.toString())   // ✅ store only ID
+        set.add(id.toString())
 
         prefs.edit()
             .putStringSet("list", set)
             .apply()
     }
 
-    // ✅ REMOVE FAVORITE
+    // REMOVE FAVORITE
     fun remove(context: Context, id: Int) {
 
-        val prefs = context.getSharedPreferences(PREF, 0)
+        val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
         // Copied for the same reason as in add. Removing an absent ID is harmless.
         val set = LinkedHashSet(prefs.getStringSet("list", mutableSetOf()) ?: mutableSetOf())
@@ -41,10 +40,10 @@ object FavoritesManager {
             .apply()
     }
 
-    // ✅ CHECK IF FAVORITE
+    // CHECK IF FAVORITE
     fun isFav(context: Context, id: Int): Boolean {
 
-        val prefs = context.getSharedPreferences(PREF, 0)
+        val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
         // Only read, so no copy is needed.
         val set = prefs.getStringSet("list", mutableSetOf()) ?: mutableSetOf()
@@ -52,16 +51,16 @@ object FavoritesManager {
         return set.contains(id.toString())
     }
 
-    // ✅ GET ALL FAVORITES
+    // GET ALL FAVORITES
     fun getFavorites(context: Context): Set<String> {
 
-        val prefs = context.getSharedPreferences(PREF, 0)
+        val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
         // This is the set SharedPreferences holds, so callers must not modify it.
         return prefs.getStringSet("list", mutableSetOf()) ?: mutableSetOf()
     }
 
-    // ✅ TOGGLE FAVORITE
+    // TOGGLE FAVORITE
     fun toggleFavorite(context: Context, id: Int): Boolean {
 
         // Returns the new state: true means the ID is now a favourite.

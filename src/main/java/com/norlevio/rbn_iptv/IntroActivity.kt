@@ -120,11 +120,11 @@ class IntroActivity : AppCompatActivity() {
     // ---------------- INTRO ANIMATION ----------------
     private fun startIntroAnimation() {
 
-        // 1️⃣ Fade IN
+        // Fade IN
         imgLogo.alpha = 0f
         imgLogo.animate().alpha(1f).setDuration(1200).start()
 
-        // 2️⃣ STRONG ZOOM + FADE IN
+        // STRONG ZOOM + FADE IN
         imgLogo.scaleX = 0.2f
         imgLogo.scaleY = 0.2f
         imgLogo.alpha = 0f
@@ -136,14 +136,14 @@ class IntroActivity : AppCompatActivity() {
             .setDuration(2600)
             .start()
 
-        // 3️⃣ GLOW waving
+        // GLOW waving
         bgGlow.animate().alpha(1f).setDuration(1800).withEndAction {
             bgGlow.animate().alpha(0.45f).setDuration(1800).withEndAction {
                 startGlowLoop()
             }.start()
         }.start()
 
-        // 4️⃣ TOP & BOTTOM BORDER GLOW
+        // TOP & BOTTOM BORDER GLOW
         findViewById<View>(R.id.topBorder).animate().alpha(0.3f).setDuration(700)
             .withEndAction { findViewById<View>(R.id.topBorder).animate().alpha(1f).setDuration(700).start() }
             .start()
@@ -152,10 +152,10 @@ class IntroActivity : AppCompatActivity() {
             .withEndAction { findViewById<View>(R.id.bottomBorder).animate().alpha(1f).setDuration(700).start() }
             .start()
 
-        // 5️⃣ LIGHT RAY animation
+        // LIGHT RAY animation
         startLightRayAnimation()
 
-        // 6️⃣ FADE IN TEXT
+        // FADE IN TEXT
         txtCompany.alpha = 0f
         // The start delays stagger the text: the company name is fully shown at 2200 ms and the
         // tagline at 2600 ms.
@@ -164,7 +164,7 @@ class IntroActivity : AppCompatActivity() {
         txtTagline.alpha = 0f
         txtTagline.animate().alpha(1f).setDuration(1600).setStartDelay(1000).start()
 
-        // 7️⃣ Border pulse
+        // Border pulse
         animateBorders()
     }
 

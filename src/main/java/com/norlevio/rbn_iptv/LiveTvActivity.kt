@@ -141,8 +141,7 @@ class LiveTvActivity : AppCompatActivity() {
 
         if (user.isEmpty() || pass.isEmpty()) {
 
-            val intent = Intent(this, ActivationActivity::class.java)
-            startActivity(intent)
+            startActivity(Intent(this, ActivationActivity::class.java))
             finish()
             return
         }
@@ -731,8 +730,6 @@ class LiveTvActivity : AppCompatActivity() {
                 list
 
             ) { channel ->
-
-                dialog.dismiss()
 
                 dialog.dismiss()
 

@@ -76,7 +76,7 @@ class LiveTvActivityMobile : AppCompatActivity() {
             GridLayoutManager(this, 5)
 
         val layoutManager =
-            androidx.recyclerview.widget.LinearLayoutManager(this)
+            LinearLayoutManager(this)
 
         layoutManager.isItemPrefetchEnabled = false
 

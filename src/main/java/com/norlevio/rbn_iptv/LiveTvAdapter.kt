@@ -49,7 +49,7 @@ class LiveTvAdapter(
                 View.VISIBLE
             else
                 View.GONE
-        // ✅ ANIMATED LOGO LOAD
+        // ANIMATED LOGO LOAD
 
         holder.img.alpha = 0f
 
@@ -90,7 +90,7 @@ class LiveTvAdapter(
 
             true
         }
-        // ✅ D-PAD FOCUS
+        // D-PAD FOCUS
 
         holder.itemView.setOnFocusChangeListener { v, focused ->
 

@@ -40,7 +40,7 @@ class MovieDetailsActivity : AppCompatActivity() {
 
         // === TMDB: Get description, year, rating (Search API) ===
         val searchCall = TmdbRetrofitClient.instance
-            .searchMovie("YOUR_TMDB_API_KEY", cleanTitle)
+            .searchMovie(Constants.TMDB_API_KEY, cleanTitle)
 
         // This makes two chained requests: a search by title, then details for the first hit's id.
         // Retrofit on Android runs these callbacks on the main thread, so they update views
@@ -75,7 +75,7 @@ class MovieDetailsActivity : AppCompatActivity() {
 
                 // === TMDB: Fetch Runtime + Genre ===
                 val detailsCall = TmdbRetrofitClient.instance
-                    .getMovieDetails(movie.id, "YOUR_TMDB_API_KEY")
+                    .getMovieDetails(movie.id, Constants.TMDB_API_KEY)
 
                 detailsCall.enqueue(object : Callback<TmdbMovieDetails> {
 

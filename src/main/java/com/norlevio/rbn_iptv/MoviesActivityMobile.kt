@@ -522,7 +522,7 @@ class MoviesActivityMobile : AppCompatActivity() {
         )
 
         val dialog =
-            androidx.appcompat.app.AlertDialog
+            AlertDialog
                 .Builder(this)
                 .setView(view)
                 .create()

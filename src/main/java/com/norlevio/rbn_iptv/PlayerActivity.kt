@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
@@ -2101,7 +2102,7 @@ class PlayerActivity : AppCompatActivity() {
         toast.view = layout
 
         toast.setGravity(
-            android.view.Gravity.CENTER,
+            Gravity.CENTER,
             0,
             0
         )

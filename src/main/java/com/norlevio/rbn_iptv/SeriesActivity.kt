@@ -62,7 +62,7 @@ class SeriesActivity : AppCompatActivity() {
             }
         }
 
-        // ✅ SERIES USES 4 COLUMN GRID
+        // SERIES USES 4 COLUMN GRID
         recyclerSeries.layoutManager = TvGridLayoutManager(this, 4)
 
         recyclerCategories.layoutManager = LinearLayoutManager(this)
@@ -436,7 +436,7 @@ class SeriesActivity : AppCompatActivity() {
                 searchDialog.dismiss()
 
                 // We use detail view for series
-                val intent = Intent(this@SeriesActivity, com.norlevio.rbn_iptv.SeriesDetailsActivity::class.java)
+                val intent = Intent(this@SeriesActivity, SeriesDetailsActivity::class.java)
                 intent.putExtra("series_id", series.series_id.toString())
                 intent.putExtra("user", user)
                 intent.putExtra("pass", pass)
@@ -510,7 +510,7 @@ class SeriesActivity : AppCompatActivity() {
 
         MediaHistoryManager.add(this, MediaType.SERIES, series.series_id)
         val intent =
-            Intent(this, com.norlevio.rbn_iptv.SeriesDetailsActivity::class.java).apply {
+            Intent(this, SeriesDetailsActivity::class.java).apply {
                 putExtra("series_id", series.series_id.toString())
                 putExtra("user", user)
                 putExtra("pass", pass)
@@ -537,9 +537,9 @@ class SeriesActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // This runs on every resume, including the return from the details screen.
-        com.norlevio.rbn_iptv.HeartbeatManager
+        HeartbeatManager
             .start(this)
 
-        com.norlevio.rbn_iptv.HeartbeatManager.updateScreen("Series")
+        HeartbeatManager.updateScreen("Series")
     }
 }

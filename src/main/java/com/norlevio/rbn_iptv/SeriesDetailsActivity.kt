@@ -62,7 +62,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
         recyclerEpisodes.layoutManager = GridLayoutManager(this, 3)
 
         // ==============================
-        // T√çTULOS DE TEMPORADA
+        // TÍTULOS DE TEMPORADA
         // ==============================
         recyclerSeasons.layoutManager = LinearLayoutManager(this)
 
@@ -78,7 +78,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
                 val streamUrl = "http://iptv.example:8880/series/$user/$pass/${episode.id}.${episode.container_extension}"
                 val intent = Intent(this, PlayerActivity::class.java)
                 intent.putExtra("url", streamUrl)
-                intent.putExtra("name", txtBannerTitle.text.toString()) // Nombre de la serie/cap√≠tulo
+                intent.putExtra("name", txtBannerTitle.text.toString()) // Nombre de la serie/capítulo
                 intent.putExtra("is_vod", true)
                 startActivity(intent)
             },
@@ -106,7 +106,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
     // DPAD NAVIGATION NETFLIX STYLE
     // ==============================
     private fun setupNavigation() {
-        // üîπ T√çTULOS ‚Üí EPISODIOS (PRIMER EPISODIO)
+        // 🔹 TÍTULOS → EPISODIOS (PRIMER EPISODIO)
         rowKeys(recyclerSeasons) { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 
@@ -118,7 +118,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
             } else false
         }
 
-        // üîπ EPISODIOS ‚Üí T√çTULOS (TEMPORADA ACTIVA)
+        // 🔹 EPISODIOS → TÍTULOS (TEMPORADA ACTIVA)
         rowKeys(recyclerEpisodes) { row, keyCode, event ->
             if (event.action != KeyEvent.ACTION_DOWN) return@rowKeys false
 
@@ -157,7 +157,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
                 val episodesMap = series?.episodes ?: emptyMap()
                 val seasons = episodesMap.keys.toList()
 
-                // --- CONFIGURAR ADAPTADOR DE T√çTULOS DE TEMPORADA ---
+                // --- CONFIGURAR ADAPTADOR DE TÍTULOS DE TEMPORADA ---
                 recyclerSeasons.adapter = SeasonAdapter(seasons) { season ->
                     lastSeasonPosition = seasons.indexOf(season)
                     val seasonEpisodes = episodesMap[season] ?: emptyList()

@@ -2,7 +2,6 @@ package com.norlevio.rbn_iptv
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -259,7 +258,7 @@ object UpdateDownloader {
         }
 
         val apkUri: Uri = FileProvider.getUriForFile(
-            activity as Context,
+            activity,
             "${activity.packageName}.provider",
             file
         )
