@@ -20,11 +20,11 @@ object SeriesFavoritesManager {
 
         return if (favorites.contains(idStr)) {
             favorites.remove(idStr)
-            prefs.edit().putStringSet("favorites", favorites).apply()
+            prefs.edit().putStringSet("list", favorites).apply()
             false
         } else {
             favorites.add(idStr)
-            prefs.edit().putStringSet("favorites", favorites).apply()
+            prefs.edit().putStringSet("list", favorites).apply()
             true
         }
     }
