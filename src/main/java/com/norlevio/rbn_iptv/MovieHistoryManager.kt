@@ -1,7 +1,6 @@
 package com.norlevio.rbn_iptv
 
 import android.content.Context
-import android.content.SharedPreferences
 
 object MovieHistoryManager {
 
@@ -11,7 +10,7 @@ object MovieHistoryManager {
 
         val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
-        val list = order(prefs)
+        val list = prefs.historyOrder()
 
         // Removing first keeps each id only once. The list is then capped at 30 entries before
         // saving.
@@ -21,18 +20,13 @@ object MovieHistoryManager {
         // max 30 items
         while (list.size > 30) list.removeAt(list.size - 1)
 
-        prefs.edit().putStringSet("list", list.toSet()).putString("order", list.joinToString(",")).apply()
+        prefs.saveHistoryOrder(list)
     }
 
     // Newest first.
     fun getHistory(context: Context): Set<String> {
-        return order(context.getSharedPreferences(PREF, Context.MODE_PRIVATE)).toSet()
+        return context.getSharedPreferences(PREF, Context.MODE_PRIVATE).historyOrder().toSet()
     }
-
-    // A string set keeps no order, so "order" holds the ids newest first.
-    private fun order(prefs: SharedPreferences): MutableList<String> =
-        prefs.getString("order", null)?.takeIf { it.isNotEmpty() }?.split(",")?.toMutableList()
-            ?: prefs.getStringSet("list", mutableSetOf())?.toMutableList() ?: mutableListOf()
 
     /**
      * If the id is absent, the same list is written back.
@@ -41,9 +35,9 @@ object MovieHistoryManager {
 
         val prefs = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
-        val list = order(prefs)
+        val list = prefs.historyOrder()
         list.remove(streamId.toString())
 
-        prefs.edit().putStringSet("list", list.toSet()).putString("order", list.joinToString(",")).apply()
+        prefs.saveHistoryOrder(list)
     }
 }
